@@ -1,0 +1,71 @@
+package com.cj.uptag;
+
+import javax.servlet.jsp.JspException;
+import javax.servlet.jsp.tagext.TagSupport;
+
+/**
+ * Use it to retrieve the name of the uploaded file
+ * inside the body of the parse tag.
+ * The name value can be shown on the page
+ * or it can be put into the page scope
+ * if you specify the id.
+ *
+ * Example1
+ * <pre>
+ *  <up:getName/>
+ * </pre>
+ *
+ * Example2
+ * <pre>
+ *  <up:getName id="myName"/>
+ * </pre>
+ *
+ * The method attribute absolutely must be "post" for this to work.
+ *
+ * This tag has access to the fields of the enclosing parseTag handler.
+ *
+ * <ul>
+ *  <li> id=string --   If you provide an id then the name value
+ *       is placed into the page scope instead of being shown on the page.</li>
+ * </ul>
+ *
+ * @see parseTag
+ * @see saveFileTag
+ * @see getTypeTag
+ * @see IsMultiPartTag
+ */   
+public class getNameTag extends TagSupport {
+  private String id=null;
+
+  //======================================================== Attributes
+  public void setId(String id) {
+   this.id=id;
+  }
+
+  public String getId() {
+    return id;
+  }
+
+  //======================================================== Standard Tag interface
+  public int doEndTag() throws JspException {
+    parseTag parent=(parseTag)findAncestorWithClass(this,parseTag.class);
+    if( parent==null ) throw new JspException("Could not find ancestor parseTag");
+    String data=parent.getName();
+    if( id!=null ) {
+      pageContext.setAttribute(id,data,pageContext.PAGE_SCOPE);
+    }
+    else {
+     try {
+       pageContext.getOut().write(data);
+     } catch(Exception e) {
+      throw new JspException("Could not write data");
+     }
+    }
+    return EVAL_PAGE;
+  }
+
+  public void release() {
+    id=null;
+  }
+
+}
