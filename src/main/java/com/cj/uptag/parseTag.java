@@ -355,7 +355,6 @@ public class parseTag extends BodyTagSupport {
     int[] indicator=new int[1];
     int[] lastIndicator=new int[1];
     FileOutputStream resultStream=null;
-    int count=0;
     boolean wideWriteOut=true;
     saved=true;
 
@@ -404,16 +403,13 @@ public class parseTag extends BodyTagSupport {
       String myTempFileName=getUniqueId();
       String line=null;
       String lastLine=null;
-      //Held-back lines are only written for this many lines
-      int LIMIT=75;
       File tempFile=lookupFile(myDir+separator+myTempFileName);
       resultStream=new FileOutputStream(tempFile);
       while( true ) {
         line=readLine(buffer,indicator,in,charEncoding);
         if( line==null ) break; //End of stream
-        count++;
         if( line.indexOf(delimeter)==0 && buffer[0]=='-' ) break;
-        if( lastLine!=null && count <= LIMIT ) {
+        if( lastLine!=null ) {
           if( maxSize==null ) {
             resultStream.write(lastBuffer,0,lastIndicator[0]);
             resultStream.flush();

@@ -11,6 +11,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Random;
 
 import org.apache.catalina.startup.Tomcat;
 import org.junit.AfterClass;
@@ -43,15 +44,17 @@ public class UploadTagsTest {
   //======================================================== Example page
   @Test
   public void examplePageSavesTwoFilesAndKeepsTheField() throws Exception {
-    byte[] text="first line\nsecond line\n".getBytes(StandardCharsets.UTF_8);
-    byte[] data=new byte[5000];
-    for(int i=0;i<data.length;i++) data[i]=(byte)(i*31+7);
+    StringBuilder lines=new StringBuilder();
+    for(int i=1;i<=400;i++) lines.append(i).append('\n');
+    byte[] text=lines.toString().getBytes(StandardCharsets.UTF_8);
+    byte[] data=new byte[300000];
+    new Random(7).nextBytes(data);
     String page=post("/upload.jsp",
       field("comment","a note"),
       file("file1","ex-a.txt","text/plain",text),
       file("file2","ex-b.bin","application/octet-stream",data)).body();
     assertTrue(page,page.contains("File 1: ex-a.txt, type text/plain,\nsaved as uploads/ex-a.txt, "+text.length+" bytes"));
-    assertTrue(page,page.contains("File 2: ex-b.bin, type application/octet-stream,\nsaved as uploads/ex-b.bin, 5000 bytes"));
+    assertTrue(page,page.contains("File 2: ex-b.bin, type application/octet-stream,\nsaved as uploads/ex-b.bin, 300000 bytes"));
     assertTrue(page,page.contains("Files: 2"));
     assertTrue(page,page.contains("Comment: a note"));
     assertArrayEquals(text,Files.readAllBytes(EXAMPLE.resolve("uploads/ex-a.txt")));
