@@ -472,7 +472,7 @@ public class parseTag extends BodyTagSupport {
        int headlen=0;
        if( newline.length()==1 ) headlen=2; else headlen=1;
        if( lastLine!=null ) {
-        if( lastBuffer[0]!='-' ) {
+        if( lastLine.indexOf(delimeter)!=0 ) {
           if( lastIndicator[0] > (newline.length()*headlen) ) {
             int tail=lastIndicator[0]-newline.length()*headlen;
             if( maxSize!=null && totalWrite+tail > goodBytes ) tail=(int)(goodBytes-totalWrite);
@@ -482,7 +482,7 @@ public class parseTag extends BodyTagSupport {
         }
       }
       if( line!=null ) {
-        if( buffer[0]!='-' ) {
+        if( line.indexOf(delimeter)!=0 ) {
           if( indicator[0] > newline.length()*headlen) {
               int tail=indicator[0]-newline.length()*headlen;
               if( maxSize!=null && totalWrite+tail > goodBytes ) tail=(int)(goodBytes-totalWrite);
