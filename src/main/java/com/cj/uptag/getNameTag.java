@@ -6,7 +6,7 @@ import javax.servlet.jsp.tagext.TagSupport;
 /**
  * Use it to retrieve the name of the uploaded file
  * inside the body of the parse tag.
- * The name value can be shown on the page
+ * The name value can be shown on the page, escaped for HTML,
  * or it can be put into the page scope
  * if you specify the id.
  *
@@ -56,7 +56,7 @@ public class getNameTag extends TagSupport {
     }
     else {
      try {
-       pageContext.getOut().write(data);
+       pageContext.getOut().write(parseTag.escapeHtml(data));
      } catch(Exception e) {
       throw new JspException("Could not write data");
      }

@@ -10,7 +10,7 @@ import javax.servlet.jsp.tagext.TagSupport;
  * the constant "undefined" is returned.
  * This does not necessarily mean that the name of the file is blank,
  * only that the type header named Content-Type was not found.
- * The content type value can be shown on the page
+ * The content type value can be shown on the page, escaped for HTML,
  * or it can be put into the page scope
  * if you specify the id.
  *
@@ -61,7 +61,7 @@ public class getTypeTag extends TagSupport {
     }
     else {
      try {
-       pageContext.getOut().write(data);
+       pageContext.getOut().write(parseTag.escapeHtml(data));
      } catch(Exception e) {
       throw new JspException("Could not write data");
      }

@@ -538,6 +538,25 @@ public class parseTag extends BodyTagSupport {
     }
   }
 
+  /**
+   * Escapes the characters that mark up HTML, so that a
+   * value sent by the client is shown on the page as text.
+   */
+  static String escapeHtml(String data) {
+    if( data==null ) return null;
+    StringBuffer res=new StringBuffer();
+    for(int k=0;k<data.length();k++) {
+      char c=data.charAt(k);
+      if( c=='&' ) res.append("&amp;");
+      else if( c=='<' ) res.append("&lt;");
+      else if( c=='>' ) res.append("&gt;");
+      else if( c=='"' ) res.append("&quot;");
+      else if( c=='\'' ) res.append("&#39;");
+      else res.append(c);
+    }
+    return res.toString();
+  }
+
   private String readLine(byte[] buffer, int[] indicator, ServletInputStream in, String charEncoding) {
     try {
       indicator[0]=in.readLine(buffer,0,buffer.length);

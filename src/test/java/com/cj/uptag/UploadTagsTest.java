@@ -92,12 +92,12 @@ public class UploadTagsTest {
     String page=post("/t/files.jsp",
       file("e","","application/octet-stream",new byte[0]),
       field("before","b"),
-      file("f1","dir/one.txt","text/plain",bytes("1\n2")),
+      file("f1","dir/R&D.txt","text/plain; charset=\"utf-8\"; format=flowed",bytes("1\n2")),
       file("e","","application/octet-stream",new byte[0]),
       file("f2","skip.txt","text/plain",bytes("not saved")),
       field("after","a"),
       file("f3","C:\\dir\\two.txt","image/png",bytes("2"))).body();
-    assertTrue(page,page.contains("[1|one.txt|text/plain||one.txt|text/plain|"));
+    assertTrue(page,page.contains("[1|R&amp;D.txt|text/plain; charset=&quot;utf-8&quot;; format=flowed||R&D.txt|text/plain; charset=\"utf-8\"; format=flowed|"));
     assertTrue(page,page.contains("[2|skip.txt|text/plain||skip.txt|text/plain]"));
     assertTrue(page,page.contains("[3|two.txt|image/png||two.txt|image/png|"));
     for(String s : new String[] { "count=3", "before=b;", "after=a;" }) assertTrue(page,page.contains(s));
