@@ -112,6 +112,8 @@ public class parseTag extends BodyTagSupport {
     }
     charEncoding=req.getCharacterEncoding();
     delimeter=req.getContentType();
+    //Without a content type there is no multipart data to read.
+    if( delimeter==null ) return SKIP_BODY;
     int index=delimeter.indexOf("boundary=");
     if( index!=-1 ) {
       // get the boundary string

@@ -85,6 +85,9 @@ public class UploadTagsTest {
       field("m","l1\r\nl2\nl3")).body();
     assertFalse(page,page.contains("[1|"));
     for(String s : new String[] { "count=0", "a=1;", "r=[x, y, z];", "m=l1l2l3;" }) assertTrue(page,page.contains(s));
+    HttpResponse<String> bare=get("/t/errors.jsp?t=bare");
+    assertEquals(200,bare.statusCode());
+    assertTrue(bare.body(),bare.body().contains("finished"));
   }
 
   @Test
