@@ -504,7 +504,10 @@ public class parseTag extends BodyTagSupport {
         newFile.delete();
       }catch(Exception e) {
         }
-      tempFile.renameTo(newFile);
+      if( tempFile.renameTo(newFile)==false ) {
+        tempFile.delete();
+        throw new JspException("Could not save file");
+      }
       res[1]=new Long(totalWrite);
       }
     } catch(Exception e) {
@@ -640,11 +643,11 @@ private File lookupFile(String path) {
 
   //======================================================== Standard tag interface
   public void release() {
+    id=null;
     dropData();
   }
 
   private void dropData() {
-    id=null;
     name=null;
     contentType=null;
     saved=false;
