@@ -11,11 +11,11 @@
 </form>
 <up:isMultiPart>
 <up:parse id="n">
-<p>File ${n}: <up:getName/>, type <up:getType id="type"/><%= type %>,
-<up:saveFile path="uploads" idName="savedAs" idSize="size"/>saved as <%= savedAs %>, <%= size %> bytes</p>
+<p>File ${n}: <up:getName/>, type <up:getType/>,
+<up:saveFile path="../uploads" idSize="size"/>saved, <%= size %> bytes</p>
 </up:parse>
 <p>Files: <%= n %></p>
-<p>Comment: ${requestScope.comment}</p>
+<p>Comment: ${requestScope.comment.replace("&","&amp;").replace("<","&lt;")}</p>
 </up:isMultiPart>
 </body>
 </html>

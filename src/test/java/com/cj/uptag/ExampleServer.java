@@ -9,7 +9,7 @@ import org.apache.tomcat.util.scan.StandardJarScanner;
 /**
  * Starts embedded Tomcat on localhost:8080 with the example web application,
  * which the build copies from src/example/webapp to target/example.
- * Uploaded files are saved in target/example/uploads.
+ * Uploaded files are saved in target/uploads, outside the served folder.
  */
 public class ExampleServer {
 
@@ -27,7 +27,7 @@ public class ExampleServer {
     tomcat.setHostname("localhost");
     tomcat.setPort(port);
     tomcat.getConnector().setProperty("address","localhost");
-    new File("target/example/uploads").mkdirs();
+    new File("target/uploads").mkdirs();
     addWebapp(tomcat,"","target/example");
     tomcat.start();
     return tomcat;

@@ -26,7 +26,7 @@ import org.junit.Test;
  */
 public class UploadTagsTest {
   private static final String BOUNDARY="xYzBoUnDaRy";
-  private static final Path EXAMPLE=Paths.get("target/example");
+  private static final Path UPLOADS=Paths.get("target/uploads");
   private static final Path PAGES=Paths.get("target/test-pages");
   private static Tomcat tomcat;
   private static String base;
@@ -54,15 +54,15 @@ public class UploadTagsTest {
     byte[] data=new byte[300000];
     new Random(7).nextBytes(data);
     String page=post("/upload.jsp",
-      field("comment","a note"),
+      field("comment","a note & more"),
       file("file1","ex-a.txt","text/plain",text),
       file("file2","ex-b.bin","application/octet-stream",data)).body();
-    assertTrue(page,page.contains("File 1: ex-a.txt, type text/plain,\nsaved as uploads/ex-a.txt, "+text.length+" bytes"));
-    assertTrue(page,page.contains("File 2: ex-b.bin, type application/octet-stream,\nsaved as uploads/ex-b.bin, 300000 bytes"));
+    assertTrue(page,page.contains("File 1: ex-a.txt, type text/plain,\nsaved, "+text.length+" bytes"));
+    assertTrue(page,page.contains("File 2: ex-b.bin, type application/octet-stream,\nsaved, 300000 bytes"));
     assertTrue(page,page.contains("Files: 2"));
-    assertTrue(page,page.contains("Comment: a note"));
-    assertArrayEquals(text,Files.readAllBytes(EXAMPLE.resolve("uploads/ex-a.txt")));
-    assertArrayEquals(data,Files.readAllBytes(EXAMPLE.resolve("uploads/ex-b.bin")));
+    assertTrue(page,page.contains("Comment: a note &amp; more"));
+    assertArrayEquals(text,Files.readAllBytes(UPLOADS.resolve("ex-a.txt")));
+    assertArrayEquals(data,Files.readAllBytes(UPLOADS.resolve("ex-b.bin")));
 
     String form=get("/upload.jsp").body();
     assertTrue(form,form.contains("enctype=\"multipart/form-data\""));
