@@ -49,8 +49,8 @@ public class parseTag extends BodyTagSupport {
   private static String separator=System.getProperty("file.separator");
 
   //Variables for unique file rename
-  private static Object SessionIdLock=new Object();
-  private static Object forLock=new Object();
+  private static Object uniqueIdLock=new Object();
+  private static Object renameLock=new Object();
   private static Random r=new Random();
   private final static int HOW_LONG=7;
 
@@ -497,7 +497,7 @@ public class parseTag extends BodyTagSupport {
     resultStream.flush();
     resultStream.close();
     try {
-      synchronized(forLock) {
+      synchronized(renameLock) {
       File newFile=lookupFile(myDir+separator+myFileName);
       res[0]=myDir+separator+myFileName;
       try {
@@ -534,9 +534,9 @@ public class parseTag extends BodyTagSupport {
         request.setAttribute(name,new String[] { (String)o, value });
       }
       else {
-        String[] wrong=(String[])o;
-        String[] newStrings=new String[wrong.length+1];
-        for(int k=0;k<wrong.length;k++) newStrings[k]=wrong[k];
+        String[] oldValues=(String[])o;
+        String[] newStrings=new String[oldValues.length+1];
+        for(int k=0;k<oldValues.length;k++) newStrings[k]=oldValues[k];
         newStrings[newStrings.length-1]=value;
         request.setAttribute(name,newStrings);
       }
@@ -621,14 +621,14 @@ public class parseTag extends BodyTagSupport {
   }
 
   private String getUniqueId() {
-    String id="";
-    synchronized(SessionIdLock) {
-      id=String.valueOf(System.currentTimeMillis());
+    String uniqueId="";
+    synchronized(uniqueIdLock) {
+      uniqueId=String.valueOf(System.currentTimeMillis());
       for(int i=1;i<=HOW_LONG;i++) {
-        id=id+(int)(1+HOW_LONG*r.nextDouble());
+        uniqueId=uniqueId+(int)(1+HOW_LONG*r.nextDouble());
       }
 
-      return id;
+      return uniqueId;
     }
   }
 /**
