@@ -357,12 +357,12 @@ public class parseTag extends BodyTagSupport {
     int[] indicator=new int[1];
     int[] lastIndicator=new int[1];
     FileOutputStream resultStream=null;
-    boolean wideWriteOut=true;
+    boolean keepWriting=true;
     saved=true;
 
     if( maxSize!=null ) {
       goodBytes=maxSize.longValue();
-      if( goodBytes<=0 ) wideWriteOut=false;
+      if( goodBytes<=0 ) keepWriting=false;
     }
 
     HttpServletRequest req=(HttpServletRequest)pageContext.getRequest();
@@ -417,7 +417,7 @@ public class parseTag extends BodyTagSupport {
             resultStream.flush();
             totalWrite+=lastIndicator[0];
           }
-          else if( wideWriteOut ){
+          else if( keepWriting ){
             if( totalWrite+lastIndicator[0] < goodBytes ) {
               resultStream.write(lastBuffer,0,lastIndicator[0]);
               resultStream.flush();
@@ -428,13 +428,13 @@ public class parseTag extends BodyTagSupport {
               resultStream.write(lastBuffer,0,lastIndicator[0]);
               resultStream.flush();
               totalWrite=goodBytes;
-              wideWriteOut=false;
+              keepWriting=false;
             }
             else {//Overflow. Write up to include last char needed, not one more
               resultStream.write(lastBuffer,0,(int)(goodBytes-totalWrite));
               resultStream.flush();
               totalWrite=goodBytes;
-              wideWriteOut=false;
+              keepWriting=false;
             }
           }
         }
@@ -446,7 +446,7 @@ public class parseTag extends BodyTagSupport {
           resultStream.flush();
           totalWrite+=indicator[0];
         }
-        else if( wideWriteOut ){
+        else if( keepWriting ){
           if( totalWrite+indicator[0] < goodBytes ) {
             resultStream.write(buffer,0,indicator[0]);
             resultStream.flush();
@@ -457,19 +457,19 @@ public class parseTag extends BodyTagSupport {
             resultStream.write(buffer,0,indicator[0]);
             resultStream.flush();
             totalWrite=goodBytes;
-            wideWriteOut=false;
+            keepWriting=false;
           }
           else {//Overflow. Write up to include last char needed, not one more
             resultStream.write(buffer,0,(int)(goodBytes-totalWrite));
             resultStream.flush();
             totalWrite=goodBytes;
-            wideWriteOut=false;
+            keepWriting=false;
           }
         }
       }
       //At this point we are either at end of stream or done
 
-      if( wideWriteOut==true ) {
+      if( keepWriting==true ) {
       //Write the held-back lines without the line break before the delimeter.
        int headlen=0;
        if( newline.length()==1 ) headlen=2; else headlen=1;
@@ -493,7 +493,7 @@ public class parseTag extends BodyTagSupport {
           }
         }
       }
-    }//if wideWriteOut==true
+    }//if keepWriting==true
     resultStream.flush();
     resultStream.close();
     try {
