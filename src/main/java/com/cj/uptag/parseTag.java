@@ -349,7 +349,7 @@ public class parseTag extends BodyTagSupport {
    * many bytes are written.
    */
   public Object[] saveFile(String loc,Long maxSize) throws JspException {
-    Object[] res=new Object[] { null, new Long[0] };
+    Object[] res=new Object[] { null, new Long(0) };
     long totalWrite=0;
     long goodBytes=0;
     byte[] buffer=new byte[4096];
