@@ -94,10 +94,10 @@ public class saveFileTag extends TagSupport {
         pageContext.setAttribute(idName,"",pageContext.PAGE_SCOPE);
       }
       else {
-        pageContext.setAttribute(idName,(String)data[0],pageContext.PAGE_SCOPE);
+        pageContext.setAttribute(idName,data[0],pageContext.PAGE_SCOPE);
       }
     }
-    if( idSize != null) pageContext.setAttribute(idSize,(Long)data[1],pageContext.PAGE_SCOPE);
+    if( idSize != null) pageContext.setAttribute(idSize,data[1],pageContext.PAGE_SCOPE);
     return EVAL_PAGE;
   }
 
